@@ -1,0 +1,3 @@
+package com.drasarix.tag.igstagconfig.events
+
+data class GetIbs02NewAdvIntervalEvt(val advIntv: Int)

@@ -1,0 +1,6 @@
+package com.drasarix.tag.igstagconfig.events
+
+/**
+ * Indicates Advertising mode  change
+ */
+data class SetAdvModeEvt(val mode: Int)

@@ -1,0 +1,3 @@
+package com.drasarix.tag.igstagconfig.events
+
+data class SetBeeThreshholdEvt(val hi:Int, val lo:Int)

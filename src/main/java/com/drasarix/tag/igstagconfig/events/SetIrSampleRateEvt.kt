@@ -1,0 +1,3 @@
+package com.drasarix.tag.igstagconfig.events
+
+data class SetIrSampleRateEvt( val sr:Int)

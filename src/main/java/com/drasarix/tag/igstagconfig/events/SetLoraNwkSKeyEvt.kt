@@ -1,0 +1,3 @@
+package com.drasarix.tag.igstagconfig.events
+
+data class SetLoraNwkSKeyEvt( val v:String)
