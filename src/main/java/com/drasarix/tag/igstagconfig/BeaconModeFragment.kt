@@ -6,6 +6,8 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
 
 import com.drasarix.tag.igstagconfig.events.GetBeaconModeEvt
 import com.drasarix.tag.igstagconfig.events.GetEddyInstanceTxPwrEvt
@@ -13,8 +15,7 @@ import com.drasarix.tag.igstagconfig.events.GetEddyNamespaceEvt
 import com.drasarix.tag.igstagconfig.events.SetBeaconModeEvt
 import com.drasarix.tag.igstagconfig.events.SetEddyUidEvt
 import com.drasarix.tag.igstagconfig.models.DevInfo
-
-import kotlinx.android.synthetic.main.fragment_beacon_mode.view.*
+import com.satsuware.usefulviews.LabelledSpinner
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -27,18 +28,18 @@ class BeaconModeFragment : Fragment() {
 
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        this.view.beaconMode.setItemsArray(R.array.beacon_mode_list)
-        this.view.btnSave.setOnClickListener {
+        requireView().findViewById<LabelledSpinner>(R.id.beaconMode).setItemsArray(R.array.beacon_mode_list)
+        requireView().findViewById<Button>(R.id.btnSave).setOnClickListener {
             // Any parse failure, such as an empty TxRef field or non-hex text, is only logged and
             // nothing is posted, even for mode 0, which uses none of these values.
             try {
-                val txRefEddy = this.view.edTxRefEddy.text.toString().toInt()
-                val namespace: ByteArray = this.view.edNamespace.text.toString().parseHex()
-                val instance: ByteArray = this.view.edInstance.text.toString().leftPad(6, "0").parseHex()
+                val txRefEddy = requireView().findViewById<EditText>(R.id.edTxRefEddy).text.toString().toInt()
+                val namespace: ByteArray = requireView().findViewById<EditText>(R.id.edNamespace).text.toString().parseHex()
+                val instance: ByteArray = requireView().findViewById<EditText>(R.id.edInstance).text.toString().leftPad(6, "0").parseHex()
 
                 // Position 0 sends mode 0 alone. Positions 1 and 2 send the Eddystone UID first,
                 // then mode 1, and differ only in the fourth argument, 0x06 versus 0x04.
-                when(this.view.beaconMode.spinner.selectedItemPosition){
+                when(requireView().findViewById<LabelledSpinner>(R.id.beaconMode).spinner.selectedItemPosition){
                     0->{EventBus.getDefault().post(SetBeaconModeEvt(0,0,0,0x06,null))}
                     1->{
                         EventBus.getDefault().post(SetEddyUidEvt(namespace, instance, txRefEddy))
@@ -72,23 +73,23 @@ class BeaconModeFragment : Fragment() {
         // Mode 1 with a duty1 of 0 selects position 2, otherwise position 1. Modes other than 0
         // and 1 leave the selection as it is.
         when(ev.mode){
-            0-> view.beaconMode.setSelection(0)
+            0-> requireView().findViewById<LabelledSpinner>(R.id.beaconMode).setSelection(0)
             1-> {
-                if(ev.duty1 == 0) view.beaconMode.setSelection(2)
-                else view.beaconMode.setSelection(1)
+                if(ev.duty1 == 0) requireView().findViewById<LabelledSpinner>(R.id.beaconMode).setSelection(2)
+                else requireView().findViewById<LabelledSpinner>(R.id.beaconMode).setSelection(1)
             }
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(ev: GetEddyNamespaceEvt){
-        view.edNamespace.setText(ev.namespace.toHexStr())
+        requireView().findViewById<EditText>(R.id.edNamespace).setText(ev.namespace.toHexStr())
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(ev: GetEddyInstanceTxPwrEvt){
-        view.edInstance.setText(ev.instance.toHexStr())
-        view.edTxRefEddy.setText(ev.txPwr.toString())
+        requireView().findViewById<EditText>(R.id.edInstance).setText(ev.instance.toHexStr())
+        requireView().findViewById<EditText>(R.id.edTxRefEddy).setText(ev.txPwr.toString())
     }
 
     @Subscribe

@@ -301,7 +301,7 @@ class BeaconScanFragment : Fragment() {
                                 // little-endian sensor payloads.
                                 tag.major = (b.getShort(18).toInt().and(0xffff))
                                 tag.minor = (b.getShort(20).toInt().and(0xffff))
-                                tag.meas_tx = b.get(22)
+                                tag.meas_tx = b.get(22).toInt()
                             }
                         } catch (e: Exception) {
                             Log.d(TAG, "ex: " + e)
@@ -401,7 +401,7 @@ class BeaconScanFragment : Fragment() {
                     val b = ByteBuffer.wrap(a).order(ByteOrder.BIG_ENDIAN)
                     tag.major = (b.getShort(18).toInt().and(0xffff))
                     tag.minor = (b.getShort(20).toInt().and(0xffff))
-                    tag.meas_tx = b.get(22)
+                    tag.meas_tx = b.get(22).toInt()
                     tag.type = "iBS04i Config"
 
                     beaconAdapter!!.addItem(tag)

@@ -303,14 +303,14 @@ class MainActivity : AppCompatActivity() {
                 // Passed on as a signed byte, so 0xFF arrives as -1.
                 val meas = dataview.get()
                 Log.d(TAG, "[OKEY MEAS] " + data.toMsg() + " ("+meas+")")
-                EventBus.getDefault().post(GetOkeyMeasTxEvt(meas))
+                EventBus.getDefault().post(GetOkeyMeasTxEvt(meas.toInt()))
             }
             TagConfigService.IBS02_CONFIG_ADV_MODE_UUID -> {
                 val dataview = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN)
-                // Passed on as a signed byte without widening.
+                // Widened from a signed byte, so 0xFF arrives as -1.
                 val mode = dataview.get()
                 Log.d(TAG, "[ADV MODE] " + data.toMsg() + " ("+mode+")")
-                EventBus.getDefault().post(GetAdvModeEvt(mode))
+                EventBus.getDefault().post(GetAdvModeEvt(mode.toInt()))
             }
         }
 
@@ -387,7 +387,7 @@ class MainActivity : AppCompatActivity() {
                 val sensor = dataview.get()
                 val tempr = dataview.get()
                 Log.d(TAG, "[TAG MODE] " + beacon + " " + sensor + " " + tempr)
-                EventBus.getDefault().post(GetBeaconModeEvt(beacon, sensor, tempr))
+                EventBus.getDefault().post(GetBeaconModeEvt(beacon.toInt(), sensor.toInt(), tempr.toInt()))
             }
 
             // Three signed big-endian shorts make len 7 and the packet 8 bytes. Negative axis
@@ -397,7 +397,7 @@ class MainActivity : AppCompatActivity() {
                 val y = dataview.short
                 val z = dataview.short
                 Log.d(TAG, "[ACCEL] " + x + " " + y + " " + z)
-                EventBus.getDefault().post(GetAccelReportEvt(x, y, z))
+                EventBus.getDefault().post(GetAccelReportEvt(x.toInt(), y.toInt(), z.toInt()))
             }
 
             // Payload is txPwr (1 byte), a big-endian short (2 bytes), then two single bytes, so
@@ -408,7 +408,7 @@ class MainActivity : AppCompatActivity() {
                 val fastAdvPeroid = dataview.get()
                 val advInterval = dataview.get()
                 Log.d(TAG, "[ADV INTERVAL] txPwr: " + txPwr + " advInt: " + fastAdvInterval + " fastAdvInt: " + fastAdvPeroid + " fastAdvDur: " + advInterval)
-                EventBus.getDefault().post(GetAdvIntervalEvt(txPwr, fastAdvInterval, fastAdvPeroid, advInterval))
+                EventBus.getDefault().post(GetAdvIntervalEvt(txPwr.toInt(), fastAdvInterval.toInt(), fastAdvPeroid.toInt(), advInterval.toInt()))
             }
             // Ten namespace bytes make len 11 and the packet 12 bytes.
             CMD_EDDY_NAMESPACE -> {
@@ -424,7 +424,7 @@ class MainActivity : AppCompatActivity() {
                 dataview.get(instance)
                 val eddyTxPwr = dataview.get()
                 Log.d(TAG, "[INSTANCE] " + instance.toMsg() + " TX " + eddyTxPwr)
-                EventBus.getDefault().post(GetEddyInstanceTxPwrEvt(instance, eddyTxPwr))
+                EventBus.getDefault().post(GetEddyInstanceTxPwrEvt(instance, eddyTxPwr.toInt()))
             }
             // Two-byte unsigned user data makes len 3 and the packet 4 bytes. It is posted as the
             // same GetUserDataEvt that the IBS02 user data characteristic produces.
@@ -718,7 +718,7 @@ class MainActivity : AppCompatActivity() {
     inner class SectionsPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
 
         /**
-         * getCount is 2, so only positions 0 and 1 are asked for and the null branch is not
+         * getCount is 3, so only positions 0 to 2 are asked for and the null branch is not
          * reached.
          */
         override fun getItem(position: Int): Fragment? {
@@ -729,12 +729,15 @@ class MainActivity : AppCompatActivity() {
                 1 -> {
                     BeaconConfigFragment()
                 }
+                2 -> {
+                    BeaconModeFragment()
+                }
                 else -> null
             }
         }
 
         override fun getCount(): Int {
-            return 2
+            return 3
         }
 
         override fun getPageTitle(position: Int): CharSequence? {
@@ -742,6 +745,8 @@ class MainActivity : AppCompatActivity() {
                 0 -> return "iBS01 Beacon Scan"
 
                 1 -> return "Settings"
+
+                2 -> return "Beacon Mode"
             }
             return null
         }
