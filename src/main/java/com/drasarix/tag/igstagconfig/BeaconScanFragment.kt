@@ -211,10 +211,10 @@ class BeaconScanFragment : Fragment() {
                     val rawV = b.getShort(2)
                     // low 12 bits: voltage, high 4 bits: activity
                     val v = rawV.toInt().and(0x0fff)
-                    // rawV is sign-extended by toInt() before shr, which is an arithmetic shift,
-                    // so act runs from -8 to 7. For 0x8123, v = 0x123 = 291 gives voltage "2.91"
-                    // and act is -8, not 8.
-                    val act = rawV.toInt().shr(12)
+                    // The sign bits that toInt() extends are masked off after the shift, so act
+                    // runs from 0 to 15. For 0x8123, v = 0x123 = 291 gives voltage "2.91" and
+                    // act is 8.
+                    val act = rawV.toInt().shr(12).and(0x0f)
 
                     // These are nine signed 16-bit samples at offsets 4 to 21, logged in groups of
                     // three. The payload must be at least 22 bytes or nothing is added.
@@ -293,7 +293,7 @@ class BeaconScanFragment : Fragment() {
                             if(0x02.toByte() == appleR[0] && 0x15.toByte() == appleR[1]) {
                                 tag.aplPayload = toHexStr(appleR)
                                 tag.uuid =
-                                    toHexStr(appleR.copyOfRange(2, 17))
+                                    toHexStr(appleR.copyOfRange(2, 18))
                                 val b = ByteBuffer.wrap(appleR)
                                     .order(ByteOrder.BIG_ENDIAN)
                                 // and(0xffff) reads major and minor as unsigned, so 0xFFFE becomes
@@ -359,7 +359,7 @@ class BeaconScanFragment : Fragment() {
                     val rawV = b.getShort(2)
                     // low 12 bits: voltage, high 4 bits: activity
                     val v: Int = (rawV.toInt().and(0x0fff))
-                    val act: Int = (rawV.toInt().shr(12))
+                    val act: Int = (rawV.toInt().shr(12).and(0x0f))
                     val t0 = b.getShort(4)
                     val t1 = b.getShort(6)
                     val t2 = b.getShort(8)
@@ -397,7 +397,7 @@ class BeaconScanFragment : Fragment() {
                 if(result.scanRecord?.deviceName.equals("iBS04") ||
                     result.scanRecord?.deviceName.equals("iBS04i")){
                     tag.aplPayload = toHexStr(a)
-                    tag.uuid = toHexStr(a.copyOfRange(2, 17))
+                    tag.uuid = toHexStr(a.copyOfRange(2, 18))
                     val b = ByteBuffer.wrap(a).order(ByteOrder.BIG_ENDIAN)
                     tag.major = (b.getShort(18).toInt().and(0xffff))
                     tag.minor = (b.getShort(20).toInt().and(0xffff))

@@ -1,15 +1,14 @@
-// The start command's entry: runs the app under Robolectric as a phone would and prints what the
-// screen shows.
+// The start command's entry: runs the app under Robolectric as a phone would, with stand-in tags
+// in range, and prints what the screen shows.
 package com.drasarix.tag.igstagconfig.standin
 
-import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 
 import com.drasarix.tag.igstagconfig.R
-import com.drasarix.tag.igstagconfig.RecycleBeaconAdapter
+import com.drasarix.tag.igstagconfig.standin.StandInTag.Companion.bytes
 import com.drasarix.tag.igstagconfig.view.SlidingTabLayout
 
 import kotlin.system.exitProcess
@@ -24,6 +23,13 @@ class AppLauncher {
 
     @Test
     fun start() {
+        val tags = listOf(
+            StandInTag("C0:00:00:00:01:01", "iBS01T", "iBS01T",
+                mapOf(0x59 to bytes(0x80, 0xBC, 0x2C, 0x01, 0x00, 0xC4, 0x09, 0x37, 0x00, 0, 0, 0x05))),
+            StandInTag("C0:00:00:00:02:01", "iBS02IR", "iBS02IR",
+                mapOf(0x0D to bytes(0x83, 0xBC, 0x18, 0x01, 0x01, 0xFF, 0xFF, 0xFF, 0xFF, 0, 0, 0x02))),
+            StandInTag("C0:00:00:00:03:01", "iBS03", "iBS03",
+                mapOf(0x0D to bytes(0x83, 0xBC, 0x2A, 0x01, 0x00, 0xE8, 0x03, 0xFF, 0xFF, 0, 0, 0x10))))
         val activity = Phone.start().get()
 
         val toolbar = activity.findViewById<Toolbar>(R.id.toolbar)
@@ -34,16 +40,10 @@ class AppLauncher {
         println("Button: ${scan.text}")
 
         scan.performClick()
+        tags.forEach { it.advertise() }
         Phone.idle()
         println("Button: ${scan.text}")
-        // Every row, also those scrolled below the screen's edge.
-        val list = activity.findViewById<RecyclerView>(R.id.beaconList)
-        val adapter = list.adapter as RecycleBeaconAdapter
-        for (position in 0 until adapter.itemCount) {
-            val row = adapter.onCreateViewHolder(list, 0)
-            adapter.onBindViewHolder(row, position)
-            println("Row: " + listOf(row.tvMac, row.tvRssi, row.tvMsg).joinToString(" / ") { it.text })
-        }
+        Phone.scanRows(activity).forEach { println("Row: $it") }
     }
 
     companion object {

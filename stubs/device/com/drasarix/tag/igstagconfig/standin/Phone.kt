@@ -7,8 +7,11 @@ import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.content.ComponentName
 import android.os.Looper
+import android.support.v7.widget.RecyclerView
 
 import com.drasarix.tag.igstagconfig.MainActivity
+import com.drasarix.tag.igstagconfig.R
+import com.drasarix.tag.igstagconfig.RecycleBeaconAdapter
 import com.drasarix.tag.igstagconfig.ble.TagConfigService
 
 import org.robolectric.Robolectric
@@ -29,6 +32,17 @@ object Phone {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle()
         return controller
+    }
+
+    /** The scan list's rows as the screen shows them, each "mac (type) / rssi / message". */
+    fun scanRows(activity: MainActivity): List<String> {
+        val list = activity.findViewById<RecyclerView>(R.id.beaconList)
+        val adapter = list.adapter as RecycleBeaconAdapter
+        return (0 until adapter.itemCount).map { position ->
+            val row = adapter.onCreateViewHolder(list, 0)
+            adapter.onBindViewHolder(row, position)
+            listOf(row.tvMac, row.tvRssi, row.tvMsg).joinToString(" / ") { it.text }
+        }
     }
 
     /** Runs what the main thread has queued: broadcasts, posted events, layout. */
