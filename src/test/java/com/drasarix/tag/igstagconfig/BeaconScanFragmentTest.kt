@@ -10,18 +10,20 @@ import com.drasarix.tag.igstagconfig.standin.StandInTag
 import com.drasarix.tag.igstagconfig.standin.StandInTag.Companion.bytes
 
 import org.junit.Assert.assertEquals
-import org.junit.Before
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class BeaconScanFragmentTest {
-    private lateinit var activity: MainActivity
+    private val phone = Phone.start()
+    private val activity = phone.get()
 
-    @Before
-    fun start() {
-        activity = Phone.start().get()
+    // Fragments stay registered with EventBus until their activity is destroyed.
+    @After
+    fun stop() {
+        phone.pause().stop().destroy()
     }
 
     private fun tag(mac: String, name: String, company: Int, data: ByteArray, rssi: Int = -60) =

@@ -23,7 +23,8 @@ class MainActivityTest {
 
     @Test
     fun startShowsTabsAsksForLocationAndBluetooth() {
-        val activity = Phone.start(bluetoothOn = false, locationGranted = false).get()
+        val phone = Phone.start(bluetoothOn = false, locationGranted = false)
+        val activity = phone.get()
 
         val toolbar = activity.findViewById<Toolbar>(R.id.toolbar)
         assertEquals("Tag Config", toolbar.title)
@@ -41,5 +42,6 @@ class MainActivityTest {
 
         shadowOf(activity).receiveResult(enable.intent, Activity.RESULT_CANCELED, null)
         assertTrue(activity.isFinishing)
+        phone.pause().stop().destroy()
     }
 }

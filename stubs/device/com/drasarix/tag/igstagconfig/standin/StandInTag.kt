@@ -60,11 +60,13 @@ class StandInTag(
     /** The value of one of its characteristics, as a read would give it. */
     fun value(uuid: UUID): ByteArray? = characteristics[uuid]?.value
 
-    fun setValue(uuid: UUID, value: ByteArray) {
-        characteristics.getValue(uuid).value = value
-    }
+    /** A new reading: stored, and notified at once where the app has turned notifications on. */
+    fun update(uuid: UUID, value: ByteArray) = notify(characteristics.getValue(uuid), value)
 
-    fun has(uuid: UUID) = characteristics.containsKey(uuid)
+    fun notifying(uuid: UUID) = characteristics[uuid]?.getDescriptor(TagConfigService.CLIENT_CHARACTERISTIC_CONFIG_UUID)
+        ?.value.contentEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
+
+    val connected get() = gatt?.let { shadowOf(it).isConnected } == true
 
     /** Hands one advertisement to every scan callback registered with the system scanner. */
     fun advertise() {
@@ -89,6 +91,8 @@ class StandInTag(
     private fun connected(gatt: BluetoothGatt) {
         val shadow = shadowOf(gatt)
         services.forEach { shadow.addDiscoverableService(it) }
+        // Notifications start off on every new connection.
+        characteristics.values.forEach { it.getDescriptor(TagConfigService.CLIENT_CHARACTERISTIC_CONFIG_UUID)?.value = null }
         characteristics.values.filter { it.properties and BluetoothGattCharacteristic.PROPERTY_NOTIFY != 0 }
             .forEach { shadow.allowCharacteristicNotification(it) }
         this.gatt = gatt
@@ -120,10 +124,7 @@ class StandInTag(
         override fun onDescriptorWrite(gatt: BluetoothGatt, d: BluetoothGattDescriptor, status: Int) {
             app?.onDescriptorWrite(gatt, d, status)
             val c = d.characteristic
-            if (c.uuid == TagConfigService.IBS02_CONFIG_PROX_REPORT_UUID &&
-                d.value.contentEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
-                notify(c, c.value)
-            }
+            if (c.uuid == TagConfigService.IBS02_CONFIG_PROX_REPORT_UUID) notify(c, c.value)
         }
     }
 
@@ -157,7 +158,7 @@ class StandInTag(
     private fun notify(c: BluetoothGattCharacteristic, value: ByteArray) {
         c.value = value
         val gatt = gatt ?: return
-        app?.onCharacteristicChanged(gatt, c, value)
+        if (notifying(c.uuid)) app?.onCharacteristicChanged(gatt, c, value)
     }
 
     private fun characteristic(uuid: UUID, value: ByteArray): BluetoothGattCharacteristic {
