@@ -86,6 +86,7 @@ class BeaconAdapter(var context: Context) : BaseAdapter(){
 
     fun clear(){
         tagList.clear()
+        notifyDataSetChanged()
     }
 
     companion object {

@@ -12,6 +12,7 @@ import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.TextView
+import android.widget.Toast
 
 import com.drasarix.tag.igstagconfig.BeaconModeFragment.Companion.TAG
 import com.drasarix.tag.igstagconfig.events.GetAccelReportEvt
@@ -126,7 +127,7 @@ class BeaconConfigFragment : Fragment() {
 			Log.d(TAG, "save -- model: ${mDevInfo?.model}")
 			when (mDevInfo?.model) {
                 "iBS01", "iBS01G", "iBS01H", "iBS01T" -> {
-                    // The catch below is empty, so any failure in this branch is silent.
+                    // The catch below tells the user of any failure in this branch.
                     try {
                         val values = resources.getIntArray(R.array.tx_pwr_value_list)
                         val curv = values[requireView().findViewById<MaterialSpinner>(R.id.txPower).selectedItemPosition]
@@ -135,6 +136,7 @@ class BeaconConfigFragment : Fragment() {
 
                         EventBus.getDefault().post(SetAdvIntervalEvt(curv, curv2))
                     } catch (ex: Exception) {
+                        Toast.makeText(context, "Invalid value: not all settings were saved", Toast.LENGTH_SHORT).show()
                     }
                 }
 				"iBS04i", "iBS02", "iBS03L", "iBS03", "iBS04", "iBS03RG" -> {
@@ -154,6 +156,7 @@ class BeaconConfigFragment : Fragment() {
 						EventBus.getDefault().post(SetAdvIntervalEvt(curv, curv2))
 					} catch (ex: Exception) {
                         Log.d(TAG, "Exception: $ex")
+						Toast.makeText(context, "Invalid value: not all settings were saved", Toast.LENGTH_SHORT).show()
 					}
 				}
 				else -> {
@@ -169,7 +172,7 @@ class BeaconConfigFragment : Fragment() {
 			// Each optional field is sent only when its container is visible. Visibility is set by
 			// the matching Get event, so only settings the device reported are written back. The
 			// posts run in order: a parse error, such as an empty text field passed to toInt(),
-			// stops every post after it, and the catch drops it without logging.
+			// stops every post after it, and the catch tells the user.
 			try {
 				if (requireView().findViewById<TextInputLayout>(R.id.userDataContainer).visibility == View.VISIBLE) {
 					val userData = requireView().findViewById<TextInputEditText>(R.id.userData).text.toString().toInt()
@@ -235,11 +238,11 @@ class BeaconConfigFragment : Fragment() {
 					val v = requireView().findViewById<TextInputEditText>(R.id.loraDevAddr).text.toString()
 					EventBus.getDefault().post(SetLoraDevAddrEvt(v))
 				}
-				if (requireView().findViewById<TextInputLayout>(R.id.loraAppSKeyContainer).visibility == View.VISIBLE) {
+				if (requireView().findViewById<TextInputLayout>(R.id.loraDevAddrContainer).visibility == View.VISIBLE) {
 					val v = requireView().findViewById<TextInputEditText>(R.id.loraDevAddr).text.toString()
 					EventBus.getDefault().post(SetLoraDevAddrEvt(v))
 				}
-				if (requireView().findViewById<TextInputLayout>(R.id.loraDevAddrContainer).visibility == View.VISIBLE) {
+				if (requireView().findViewById<TextInputLayout>(R.id.loraAppSKeyContainer).visibility == View.VISIBLE) {
 					val v = requireView().findViewById<TextInputEditText>(R.id.loraAppSKey).text.toString()
 					EventBus.getDefault().post(SetLoraAppSKeyEvt(v))
 				}
@@ -265,6 +268,7 @@ class BeaconConfigFragment : Fragment() {
 					EventBus.getDefault().post(SetOkeyMeasTxEvt(v.toInt()))
 				}
 			} catch (ex: Exception) {
+				Toast.makeText(context, "Invalid value: not all settings were saved", Toast.LENGTH_SHORT).show()
 			}
 
 		}
@@ -277,17 +281,16 @@ class BeaconConfigFragment : Fragment() {
 	}
 
 	/**
-	 * Registration lasts for the fragment's whole lifetime, which is longer than its view's. The
-	 * handlers call requireView(), which throws IllegalStateException if an event arrives while no
-	 * view exists.
+	 * Registration lasts as long as the view, since the handlers call requireView(), which throws
+	 * IllegalStateException while no view exists.
 	 */
-	override fun onCreate(savedInstanceState: Bundle?) {
-		super.onCreate(savedInstanceState)
+	override fun onActivityCreated(savedInstanceState: Bundle?) {
+		super.onActivityCreated(savedInstanceState)
 		EventBus.getDefault().register(this)
 	}
 
-	override fun onDestroy() {
-		super.onDestroy()
+	override fun onDestroyView() {
+		super.onDestroyView()
 		EventBus.getDefault().unregister(this)
 	}
 
@@ -340,8 +343,9 @@ class BeaconConfigFragment : Fragment() {
 			"iBS04i", "iBS02", "iBS03L", "iBS03", "iBS04", "iBS03RG" -> {
 				requireView().findViewById<MaterialSpinner>(R.id.txPower)
 					.setAdapter(createAdapterFromResource(R.array.ibs02_tx_pwr_mode_list))
+				// The label list follows mNewAdvInterval, which save uses to pick the value list.
 				requireView().findViewById<MaterialSpinner>(R.id.advInterval)
-					.setAdapter(createAdapterFromResource(R.array.ibs02_adv_interval_list))
+					.setAdapter(createAdapterFromResource(if (mNewAdvInterval) R.array.ibs02_new_adv_interval_list else R.array.ibs02_adv_interval_list))
 				requireView().findViewById<MaterialSpinner>(R.id.irSampleRate)
 					.setAdapter(createAdapterFromResource(R.array.ibs02ir_samplerate_list))
 				requireView().findViewById<MaterialSpinner>(R.id.irPower)

@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
+import android.widget.Toast
 
 import com.drasarix.tag.igstagconfig.events.GetBeaconModeEvt
 import com.drasarix.tag.igstagconfig.events.GetEddyInstanceTxPwrEvt
@@ -30,8 +31,8 @@ class BeaconModeFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         requireView().findViewById<LabelledSpinner>(R.id.beaconMode).setItemsArray(R.array.beacon_mode_list)
         requireView().findViewById<Button>(R.id.btnSave).setOnClickListener {
-            // Any parse failure, such as an empty TxRef field or non-hex text, is only logged and
-            // nothing is posted, even for mode 0, which uses none of these values.
+            // Any parse failure, such as an empty TxRef field or non-hex text, is logged and shown,
+            // and nothing is posted, even for mode 0, which uses none of these values.
             try {
                 val txRefEddy = requireView().findViewById<EditText>(R.id.edTxRefEddy).text.toString().toInt()
                 val namespace: ByteArray = requireView().findViewById<EditText>(R.id.edNamespace).text.toString().parseHex()
@@ -52,19 +53,20 @@ class BeaconModeFragment : Fragment() {
                 }
             }catch(e:Exception){
                 Log.d(TAG, "Ex:", e)
+                Toast.makeText(context, "Invalid value: not saved", Toast.LENGTH_SHORT).show()
             }
         }
     }
 
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        // The subscription lasts from onCreate to onDestroy, so the handlers below stay registered
-        // for the whole fragment lifetime.
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+        // The subscription lasts as long as the view, which the handlers below fill; the pager
+        // destroys and recreates the view as the page moves out of reach and back.
         EventBus.getDefault().register(this)
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         EventBus.getDefault().unregister(this)
     }
 

@@ -279,7 +279,7 @@ class MainActivity : AppCompatActivity() {
             TagConfigService.IBS02_CONFIG_PROX_POWER_UUID -> {
                 Log.d(TAG, "[IBS02 PROX PW] " + data.toMsg())
                 val dataview = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN)
-                val data_val = dataview.get().toUShort().toInt()
+                val data_val = dataview.get().toUByte().toInt()
                 EventBus.getDefault().post(GetIrPwrEvt(data_val))
             }
             TagConfigService.OKEY_UUID_UUID -> {
@@ -493,7 +493,7 @@ class MainActivity : AppCompatActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         when (requestCode) {
             PERMISSION_REQUEST_COARSE_LOCATION -> {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.d(TAG, "coarse location permission granted")
                 } else {
                     val builder = AlertDialog.Builder(this)
@@ -521,13 +521,14 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * The receiver is unregistered before unbinding. stopSelf is called explicitly because
-     * unbinding alone does not stop a service that was also started. Clearing mService afterwards
-     * makes later ?. calls do nothing.
+     * The receiver and the EventBus subscription end before unbinding. stopSelf is called
+     * explicitly because unbinding alone does not stop a service that was also started. Clearing
+     * mService afterwards makes later ?. calls do nothing.
      */
     override fun onDestroy() {
         super.onDestroy()
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiver)
+        EventBus.getDefault().unregister(this)
         unbindService(mServiceConnection)
         mService?.stopSelf()
         mService = null

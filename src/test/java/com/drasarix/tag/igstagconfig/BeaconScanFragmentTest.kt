@@ -2,12 +2,16 @@ package com.drasarix.tag.igstagconfig
 
 import android.support.v4.widget.SwipeRefreshLayout
 import android.widget.Button
+import android.widget.ListView
 import android.widget.SeekBar
 import android.widget.TextView
 
+import com.drasarix.tag.igstagconfig.models.Tag
 import com.drasarix.tag.igstagconfig.standin.Phone
 import com.drasarix.tag.igstagconfig.standin.StandInTag
 import com.drasarix.tag.igstagconfig.standin.StandInTag.Companion.bytes
+
+import java.util.Date
 
 import org.junit.Assert.assertEquals
 import org.junit.After
@@ -111,5 +115,22 @@ class BeaconScanFragmentTest {
         (listener.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
 
         assertEquals(0, Phone.scanRows(activity).size)
+    }
+
+    @Test
+    fun listViewAdapterTellsItsListWhenCleared() {
+        val adapter = BeaconAdapter(activity)
+        val list = ListView(activity)
+        list.adapter = adapter
+        adapter.addItem(Tag("C0:00:00:00:00:01", -60, "Tool Lamp", Date(), bytes(0x40)))
+        list.measure(0, 0)
+        list.layout(0, 0, 400, 400)
+        assertEquals(1, list.childCount)
+
+        adapter.clear()
+        // A list that was not told goes on showing the cleared row.
+        list.measure(0, 0)
+        list.layout(0, 0, 400, 400)
+        assertEquals(0, list.childCount)
     }
 }

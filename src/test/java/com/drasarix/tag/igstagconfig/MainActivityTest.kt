@@ -10,7 +10,9 @@ import android.widget.TextView
 import com.drasarix.tag.igstagconfig.standin.Phone
 import com.drasarix.tag.igstagconfig.view.SlidingTabLayout
 
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,9 +41,13 @@ class MainActivityTest {
         ShadowDialog.getLatestDialog().dismiss()
         Phone.idle()
         assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(activity).lastRequestedPermission.requestedPermissions[0])
+        // A request the user cancels answers with empty arrays: access was not granted.
+        activity.onRequestPermissionsResult(shadowOf(activity).lastRequestedPermission.requestCode, arrayOf(), intArrayOf())
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
 
         shadowOf(activity).receiveResult(enable.intent, Activity.RESULT_CANCELED, null)
         assertTrue(activity.isFinishing)
         phone.pause().stop().destroy()
+        assertFalse(EventBus.getDefault().isRegistered(activity))
     }
 }

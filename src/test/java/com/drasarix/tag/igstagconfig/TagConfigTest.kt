@@ -18,6 +18,10 @@ import com.satsuware.usefulviews.LabelledSpinner
 
 import java.time.Duration
 
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.SubscriberExceptionEvent
+
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -71,8 +75,9 @@ class TagConfigTest {
 
     private fun menuItem(id: Int) = activity.findViewById<Toolbar>(R.id.toolbar).menu.findItem(id)
 
-    private fun <T : View> settings(id: Int): T =
-        activity.supportFragmentManager.fragments.filterIsInstance<BeaconConfigFragment>().first().requireView().findViewById(id)
+    private fun settingsPage() = activity.supportFragmentManager.fragments.filterIsInstance<BeaconConfigFragment>().first()
+
+    private fun <T : View> settings(id: Int): T = settingsPage().requireView().findViewById(id)
 
     private fun <T : View> beaconMode(id: Int): T =
         activity.supportFragmentManager.fragments.filterIsInstance<BeaconModeFragment>().first().requireView().findViewById(id)
@@ -87,6 +92,11 @@ class TagConfigTest {
 
     private fun choose(id: Int, labels: Int, label: String) {
         settings<Spinner>(id).setSelection(activity.resources.getStringArray(labels).indexOf(label))
+        Phone.idle()
+    }
+
+    private fun page(position: Int) {
+        (activity.findViewById<SlidingTabLayout>(R.id.sliding_tabs).getChildAt(0) as ViewGroup).getChildAt(position).performClick()
         Phone.idle()
     }
 
@@ -244,8 +254,7 @@ class TagConfigTest {
     fun beaconModePageShowsAndSavesModeAndEddystoneUid() {
         val tag = tag("iBS01")
         connect(tag)
-        (activity.findViewById<SlidingTabLayout>(R.id.sliding_tabs).getChildAt(0) as ViewGroup).getChildAt(2).performClick()
-        Phone.idle()
+        page(2)
         menu(R.id.action_get_config)
         assertEquals(0, beaconMode<LabelledSpinner>(R.id.beaconMode).spinner.selectedItemPosition)
         assertEquals("112233445566778899AA", beaconMode<EditText>(R.id.edNamespace).text.toString())
@@ -269,6 +278,36 @@ class TagConfigTest {
     }
 
     @Test
+    fun pagesWithoutTheirViewLeaveTheTagsEventsUntilItIsBack() {
+        val failures = mutableListOf<Throwable>()
+        val watcher = object {
+            @Subscribe
+            fun onEvent(ev: SubscriberExceptionEvent) {
+                failures += ev.throwable
+            }
+        }
+        EventBus.getDefault().register(watcher)
+        try {
+            connect(tag("iBS01"))
+            // Two pages away from the scan page, the Beacon Mode page loses its view.
+            page(2)
+            page(0)
+            val settings = settingsPage()
+            activity.supportFragmentManager.beginTransaction().detach(settings).commitNow()
+            menu(R.id.action_get_config)
+            assertEquals(listOf<Throwable>(), failures)
+
+            activity.supportFragmentManager.beginTransaction().attach(settings).commitNow()
+            page(2)
+            menu(R.id.action_get_config)
+            assertEquals("0", text(R.id.userData))
+            assertEquals("112233445566778899AA", beaconMode<EditText>(R.id.edNamespace).text.toString())
+        } finally {
+            EventBus.getDefault().unregister(watcher)
+        }
+    }
+
+    @Test
     fun commandTagReadsAndSavesThroughCommandPackets() {
         val tag = tag("iBS01")
         connect(tag)
@@ -282,6 +321,10 @@ class TagConfigTest {
         save()
         assertArrayEquals(bytes(0xFC, 0x01, 0xF4, 0, 0), tag.commandState[MainActivity.CMD_ADV_INTERVAL])
         assertArrayEquals(bytes(0x02, 0x01), tag.commandState[MainActivity.CMD_BEACON_USER_DATA])
+
+        type(R.id.userData, "")
+        save()
+        assertTrue(ShadowToast.showedToast("Invalid value: not all settings were saved"))
     }
 
     @Test
@@ -336,6 +379,13 @@ class TagConfigTest {
         save()
         assertArrayEquals(bytes(0x88, 0x13), ibs03.value(TagConfigService.IBS02_CONFIG_NEW_ADV_INTERVAL_UUID))
         assertArrayEquals(bytes(1), ibs03.value(TagConfigService.IBS02_CONFIG_ADV_MODE_UUID))
+        // Device info arriving after the interval keeps the new interval's labels.
+        EventBus.getDefault().post(settingsPage().mDevInfo)
+        choose(R.id.advInterval, R.array.ibs02_new_adv_interval_list, "10 s")
+        val interval = settings<Spinner>(R.id.advInterval)
+        assertEquals("10 s", interval.getItemAtPosition(interval.selectedItemPosition).toString())
+        save()
+        assertArrayEquals(bytes(0x10, 0x27), ibs03.value(TagConfigService.IBS02_CONFIG_NEW_ADV_INTERVAL_UUID))
         menu(R.id.action_config)
 
         val ibs04i = tag("iBS04i", "C0:00:00:00:10:03")

@@ -76,7 +76,7 @@ class BleQueue(private val mBluetoothGatt: BluetoothGatt?) {
         // Peeks without removing, so the head stays queued until its callback.
         val action = bleQueue.element()
 
-        if (ActionType.writeDescriptor == action.type) {
+        val started = if (ActionType.writeDescriptor == action.type) {
             mBluetoothGatt?.writeDescriptor(action.`object` as BluetoothGattDescriptor)
         } else if (ActionType.writeCharacteristic == action.type) {
             mBluetoothGatt?.writeCharacteristic(action.`object` as BluetoothGattCharacteristic)
@@ -90,6 +90,12 @@ class BleQueue(private val mBluetoothGatt: BluetoothGatt?) {
             mBluetoothGatt?.readCharacteristic(action.`object` as BluetoothGattCharacteristic)
         } else {
             Log.e("BLEQueue", "Undefined Action found")
+        }
+        // An operation the stack refuses gets no callback, so it is dropped here and the next one
+        // starts.
+        if (started != true) {
+            bleQueue.remove()
+            nextAction()
         }
     }
 

@@ -2,6 +2,13 @@ package com.drasarix.tag.igstagconfig.events
 
 data class SetEddyUidEvt(val namespace:ByteArray, val instance:ByteArray, val txPwr: Int){
     /**
+     * Compares the array contents, as hashCode hashes them.
+     */
+    override fun equals(other: Any?): Boolean =
+        other is SetEddyUidEvt && namespace.contentEquals(other.namespace) &&
+            instance.contentEquals(other.instance) && txPwr == other.txPwr
+
+    /**
      * Hashes the array contents, not references, so arrays holding equal bytes hash alike.
      */
     override fun hashCode(): Int {

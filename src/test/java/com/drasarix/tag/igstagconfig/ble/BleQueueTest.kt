@@ -19,11 +19,11 @@ import org.robolectric.shadows.ShadowBluetoothGatt
 
 @RunWith(RobolectricTestRunner::class)
 class BleQueueTest {
+    private val gatt = ShadowBluetoothGatt.newInstance(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:00:00:00:20:01"))
+    private val started = mutableListOf<String>()
+    private val service = BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY)
 
-    @Test
-    fun runsOneOperationAtATimeEachWithItsOwnValue() {
-        val gatt = ShadowBluetoothGatt.newInstance(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:00:00:00:20:01"))
-        val started = mutableListOf<String>()
+    init {
         // Records each operation the queue starts; the test plays the completions.
         shadowOf(gatt).setGattCallback(object : BluetoothGattCallback() {
             override fun onCharacteristicWrite(gatt: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
@@ -34,10 +34,17 @@ class BleQueueTest {
                 started += "read " + c.value.toHexStr()
             }
         })
-        val service = BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY)
-        val c = BluetoothGattCharacteristic(UUID.randomUUID(),
-            BluetoothGattCharacteristic.PROPERTY_READ or BluetoothGattCharacteristic.PROPERTY_WRITE, 0)
+    }
+
+    private fun characteristic(properties: Int): BluetoothGattCharacteristic {
+        val c = BluetoothGattCharacteristic(UUID.randomUUID(), properties, 0)
         service.addCharacteristic(c)
+        return c
+    }
+
+    @Test
+    fun runsOneOperationAtATimeEachWithItsOwnValue() {
+        val c = characteristic(BluetoothGattCharacteristic.PROPERTY_READ or BluetoothGattCharacteristic.PROPERTY_WRITE)
         val queue = BleQueue(gatt)
 
         queue.writeCharacteristic(c, byteArrayOf(1))
@@ -48,5 +55,15 @@ class BleQueueTest {
         assertEquals(listOf("write 01", "write 02"), started)
         queue.onCharacteristicWrite(gatt, c, BluetoothGatt.GATT_SUCCESS)
         assertEquals(listOf("write 01", "write 02", "read 02"), started)
+    }
+
+    @Test
+    fun anOperationTheStackRefusesMakesWayForTheNext() {
+        val readOnly = characteristic(BluetoothGattCharacteristic.PROPERTY_READ)
+        val queue = BleQueue(gatt)
+
+        queue.writeCharacteristic(readOnly, byteArrayOf(1))
+        queue.readCharacteristic(readOnly)
+        assertEquals(listOf("read 01"), started)
     }
 }
