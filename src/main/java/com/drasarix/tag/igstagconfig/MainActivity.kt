@@ -404,11 +404,11 @@ class MainActivity : AppCompatActivity() {
             // len is 6 and the packet is 7 bytes.
             CMD_ADV_INTERVAL -> {
                 val txPwr = dataview.get()
-                val fastAdvInterval = dataview.short
-                val fastAdvPeroid = dataview.get()
-                val advInterval = dataview.get()
-                Log.d(TAG, "[ADV INTERVAL] txPwr: " + txPwr + " advInt: " + fastAdvInterval + " fastAdvInt: " + fastAdvPeroid + " fastAdvDur: " + advInterval)
-                EventBus.getDefault().post(GetAdvIntervalEvt(txPwr.toInt(), fastAdvInterval.toInt(), fastAdvPeroid.toInt(), advInterval.toInt()))
+                val advInterval = dataview.short
+                val fastAdvInterval = dataview.get()
+                val fastAdvDuration = dataview.get()
+                Log.d(TAG, "[ADV INTERVAL] txPwr: " + txPwr + " advInt: " + advInterval + " fastAdvInt: " + fastAdvInterval + " fastAdvDur: " + fastAdvDuration)
+                EventBus.getDefault().post(GetAdvIntervalEvt(txPwr.toInt(), advInterval.toInt(), fastAdvInterval.toInt(), fastAdvDuration.toInt()))
             }
             // Ten namespace bytes make len 11 and the packet 12 bytes.
             CMD_EDDY_NAMESPACE -> {
