@@ -36,7 +36,7 @@ class BeaconModeFragment : Fragment() {
             try {
                 val txRefEddy = requireView().findViewById<EditText>(R.id.edTxRefEddy).text.toString().toInt()
                 val namespace: ByteArray = requireView().findViewById<EditText>(R.id.edNamespace).text.toString().parseHex()
-                val instance: ByteArray = requireView().findViewById<EditText>(R.id.edInstance).text.toString().leftPad(6, "0").parseHex()
+                val instance: ByteArray = requireView().findViewById<EditText>(R.id.edInstance).text.toString().padStart(6, '0').parseHex()
 
                 // Position 0 sends mode 0 alone. Positions 1 and 2 send the Eddystone UID first,
                 // then mode 1, and differ only in the fourth argument, 0x06 versus 0x04.

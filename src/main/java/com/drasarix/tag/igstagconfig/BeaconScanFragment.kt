@@ -291,9 +291,9 @@ class BeaconScanFragment : Fragment() {
                         // below be added with its sensor fields.
                         try {
                             if(0x02.toByte() == appleR[0] && 0x15.toByte() == appleR[1]) {
-                                tag.aplPayload = toHexStr(appleR)
+                                tag.aplPayload = appleR.toHexStr()
                                 tag.uuid =
-                                    toHexStr(appleR.copyOfRange(2, 18))
+                                    appleR.copyOfRange(2, 18).toHexStr()
                                 val b = ByteBuffer.wrap(appleR)
                                     .order(ByteOrder.BIG_ENDIAN)
                                 // and(0xffff) reads major and minor as unsigned, so 0xFFFE becomes
@@ -396,8 +396,8 @@ class BeaconScanFragment : Fragment() {
                 // is added only when the advertised name is exactly "iBS04" or "iBS04i".
                 if(result.scanRecord?.deviceName.equals("iBS04") ||
                     result.scanRecord?.deviceName.equals("iBS04i")){
-                    tag.aplPayload = toHexStr(a)
-                    tag.uuid = toHexStr(a.copyOfRange(2, 18))
+                    tag.aplPayload = a.toHexStr()
+                    tag.uuid = a.copyOfRange(2, 18).toHexStr()
                     val b = ByteBuffer.wrap(a).order(ByteOrder.BIG_ENDIAN)
                     tag.major = (b.getShort(18).toInt().and(0xffff))
                     tag.minor = (b.getShort(20).toInt().and(0xffff))

@@ -9,9 +9,6 @@ import android.view.View
  */
 fun ByteArray.toHexStr(): String = joinToString("") { String.format("%02X", it) }
 
-@JvmName("hexStrOf")
-fun toHexStr(bytes: ByteArray): String = bytes.toHexStr()
-
 /**
  * The byte count, then the bytes in hex, for the log.
  */
@@ -21,14 +18,6 @@ fun ByteArray.toMsg(): String = "($size) " + joinToString(" ") { String.format("
  * Reads two hex digits a byte. Text that is not hex throws NumberFormatException.
  */
 fun String.parseHex(): ByteArray = chunked(2).map { it.toInt(16).toByte() }.toByteArray()
-
-@JvmName("bytesOfHex")
-fun parseHex(str: String): ByteArray = str.parseHex()
-
-/**
- * Pads on the left with the first character of pad up to length; a longer string is kept whole.
- */
-fun String.leftPad(length: Int, pad: String): String = padStart(length, pad[0])
 
 /**
  * support-fragment 28 has requireContext() but not requireView().

@@ -416,7 +416,6 @@ class MainActivity : AppCompatActivity() {
                 dataview.get(namespace)
                 Log.d(TAG, "[NS] " + namespace.toMsg())
                 EventBus.getDefault().post(GetEddyNamespaceEvt(namespace))
-                parseHex(namespace.toHexStr())
             }
             // Six instance bytes plus one tx power byte make len 8 and the packet 9 bytes.
             CMD_EDDY_INSTANCE -> {
