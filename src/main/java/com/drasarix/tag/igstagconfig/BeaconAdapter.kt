@@ -48,9 +48,9 @@ class BeaconAdapter(var context: Context) : BaseAdapter(){
                 // at least nine values.
                 message = "Batt: "+tag.voltage+"V"+
                         " Act: "+tag.act+
-                        " Accels: ("+tag.accels[0].toShort()+", "+tag.accels[1].toShort()+", "+tag.accels[2].toShort()+")"+
-                        " ("+tag.accels[3].toShort()+", "+tag.accels[4].toShort()+", "+tag.accels[5].toShort()+")"+
-                        " ("+tag.accels[6].toShort()+","+tag.accels[7].toShort()+","+tag.accels[8].toShort()+")"
+                        " Accels: ("+tag.accels[0]+", "+tag.accels[1]+", "+tag.accels[2]+")"+
+                        " ("+tag.accels[3]+", "+tag.accels[4]+", "+tag.accels[5]+")"+
+                        " ("+tag.accels[6]+","+tag.accels[7]+","+tag.accels[8]+")"
             }
         }
         v.findViewById<TextView>(R.id.tvMsg).text = message

@@ -281,7 +281,7 @@ class BeaconScanFragment : Fragment() {
                     tag.humidity = rawH.toString()
                 // Temperature is kept only when rawT is above -10000. A raw 0x8000 (-32768, i.e.
                 // -327.68) leaves temp unset, while a raw -1 still passes and shows "-0.01".
-                if((rawT/100f).toFloat() > -100){
+                if(rawT/100f > -100){
                     tag.temp = ((rawT)/100f).toString()
                 }
                 if(tag.type == "iBS04i"){

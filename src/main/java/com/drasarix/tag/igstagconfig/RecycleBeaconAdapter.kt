@@ -69,13 +69,12 @@ class RecycleBeaconAdapter(_context: Context): RecyclerView.Adapter<RecycleBeaco
             }
             "iBS01RG", "iBS03RG"-> {
                 // Reads accels[0..8] as three triples, so accels needs at least nine entries.
-                // toShort keeps the low 16 bits of each value.
                 msg = "Batt: <big><b>" + tag.voltage + "V</b></big> " +
                         "Act: <big><b>" + tag.act + "</b></big> " +
                         "Accels: <big><b>" +
-                                "(" + tag.accels[0].toShort() + ", " + tag.accels[1].toShort() + ", " + tag.accels[2].toShort() + ") " +
-                                "(" + tag.accels[3].toShort() + ", " + tag.accels[4].toShort() + ", " + tag.accels[5].toShort() + ") " +
-                                "(" + tag.accels[6].toShort() + "," + tag.accels[7].toShort() + "," + tag.accels[8].toShort() + ")" + "</b></big>"
+                                "(" + tag.accels[0] + ", " + tag.accels[1] + ", " + tag.accels[2] + ") " +
+                                "(" + tag.accels[3] + ", " + tag.accels[4] + ", " + tag.accels[5] + ") " +
+                                "(" + tag.accels[6] + "," + tag.accels[7] + "," + tag.accels[8] + ")" + "</b></big>"
             }
             "Tool Lamp" -> {
                 msg = "Batt: <big><b>" + tag.voltage + "V</b></big> " +

@@ -12,7 +12,7 @@ import java.util.LinkedList
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 class BleQueue(private val mBluetoothGatt: BluetoothGatt?) {
     private val bleQueue: LinkedList<Action>
-    private val TAG = BleQueue::class.java!!.getSimpleName()
+    private val TAG = BleQueue::class.java.simpleName
 
     init {
         bleQueue = LinkedList()
