@@ -849,9 +849,9 @@ class MainActivity : AppCompatActivity() {
          * results come through onRequestPermissionsResult instead.
          */
         private const val PERMISSION_REQUEST_COARSE_LOCATION: Int = 1
-        private val STATE_DISCONNECTED = 0
-        private var STATE_CONNECTED = 1
-        private var STATE_READY = 2
+        private const val STATE_DISCONNECTED = 0
+        private const val STATE_CONNECTED = 1
+        private const val STATE_READY = 2
 
         /**
          * Command bytes as they appear in byte 1 of a response packet. Not all of them are handled

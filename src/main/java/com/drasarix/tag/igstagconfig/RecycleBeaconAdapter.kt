@@ -14,8 +14,7 @@ import com.drasarix.tag.igstagconfig.models.Tag
 /**
  * Shows one row per tag. Rows are keyed by MAC address through addItem.
  */
-class RecycleBeaconAdapter(_context: Context): RecyclerView.Adapter<RecycleBeaconAdapter.ViewHolder>() {
-    var context: Context = _context
+class RecycleBeaconAdapter(var context: Context): RecyclerView.Adapter<RecycleBeaconAdapter.ViewHolder>() {
     var tagList: MutableList<Tag> = mutableListOf()
 
     class ViewHolder: RecyclerView.ViewHolder {
@@ -113,8 +112,7 @@ class RecycleBeaconAdapter(_context: Context): RecyclerView.Adapter<RecycleBeaco
      * two tags with one MAC. Returns the row index.
      */
     fun addItem(tag: Tag): Int {
-        var index = 0
-        index = tagList.indexOfFirst { item -> item.mac == tag.mac }
+        var index = tagList.indexOfFirst { item -> item.mac == tag.mac }
         if(index < 0) {
             tagList.add(tag)
             // Finds where the appended tag now sits.

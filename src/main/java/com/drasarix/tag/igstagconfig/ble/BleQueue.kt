@@ -11,12 +11,8 @@ import java.util.LinkedList
 
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 class BleQueue(private val mBluetoothGatt: BluetoothGatt?) {
-    private val bleQueue: LinkedList<Action>
+    private val bleQueue = LinkedList<Action>()
     private val TAG = BleQueue::class.java.simpleName
-
-    init {
-        bleQueue = LinkedList()
-    }
 
     fun writeDescriptor(descriptor: BluetoothGattDescriptor) {
         addAction(ActionType.writeDescriptor, descriptor)
